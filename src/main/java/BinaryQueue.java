@@ -184,7 +184,13 @@ public class BinaryQueue implements Runnable
 						Main.LOG.log(Level.INFO, "Executing " + Arrays.toString(CMD));
 						try
 						{
-							Runtime.getRuntime().exec(CMD);
+							Process p = Runtime.getRuntime().exec(CMD);
+							Thread stdout = inputStreamToOutputStream(p.getInputStream(), System.out);
+							Thread stderr = inputStreamToOutputStream(p.getErrorStream(), System.err);
+							p.waitFor();
+							// the relays may still be copying the command's last output
+							stdout.join(1000);
+							stderr.join(1000);
 						}
 						catch(Exception e)
 						{
@@ -201,7 +207,7 @@ public class BinaryQueue implements Runnable
 		}
 	}
 
-	private static void inputStreamToOutputStream(final InputStream inputStream, final OutputStream out)
+	private static Thread inputStreamToOutputStream(final InputStream inputStream, final OutputStream out)
 	{
 		Thread t = new Thread(new Runnable()
 		{
@@ -223,5 +229,6 @@ public class BinaryQueue implements Runnable
 		});
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 }

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +78,14 @@ public class BinaryQueueTest
 		}
 	}
 
+	private static int freePort() throws Exception
+	{
+		try(ServerSocket server = listen(0))
+		{
+			return server.getLocalPort();
+		}
+	}
+
 	@Test
 	public void timerPushesToStandardOutput() throws Exception
 	{
@@ -113,6 +122,30 @@ public class BinaryQueueTest
 			assertEquals("one\n", receive(server));
 			send(in, "two\n");
 			assertEquals("two\n", receive(server));
+		}
+	}
+
+	@Test
+	public void failedPushesRunTheCommandAndExit() throws Exception
+	{
+		send(start("-i", "200", "-n", "2", "127.0.0.1:" + freePort(), "echo", "gave-up"), "x\n");
+		assertTrue(child.waitFor(10, TimeUnit.SECONDS));
+		assertEquals(255, child.exitValue());
+		assertEquals("gave-up\n", new String(child.getInputStream().readAllBytes()));
+	}
+
+	@Test
+	public void failedPushKeepsItsBytes() throws Exception
+	{
+		int port = freePort();
+		send(start("-i", "300", "-n", "5", "127.0.0.1:" + port), "kept\n");
+		long end = System.currentTimeMillis() + 5000;
+		while(!new String(Files.readAllBytes(log.toPath())).contains("[2/5]") && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue("a push failed", new String(Files.readAllBytes(log.toPath())).contains("[2/5]"));
+		try(ServerSocket server = listen(port))
+		{
+			assertEquals("kept\n", receive(server));
 		}
 	}
 }
