@@ -23,14 +23,16 @@ public class BinaryQueue implements Runnable
 	private final int MAX_TRYS;
 
 	private Lock lock = new ReentrantLock();
+	// failed pushes in a row, counted across the timer's and the early pushes
+	private int ntry = 0;
 
 	public BinaryQueue(InputStream in, IDestination dest, String[] cmd, long interval, double threshold, int maxTrys)
 	{
-		// The buffer never exceeds the threshold, so a threshold of 1000 gives 1000-byte buffers
+		// The buffer never exceeds the threshold (or 1 byte), so a threshold of 1000 gives 1000-byte buffers
 		// instead of 4096.
 		int bufSize = 4096;
 		if (threshold < bufSize)
-			bufSize = (int) threshold;
+			bufSize = Math.max(1, (int) threshold);
 		BUF_SIZE = bufSize;
 		BufferedInputStream bis = new BufferedInputStream(in, BUF_SIZE);
 		if(!Double.isInfinite(threshold) && threshold < (double)Integer.MAX_VALUE)
@@ -65,7 +67,7 @@ public class BinaryQueue implements Runnable
 						try
 						{
 							// Restarting the timer after an early push starts the next interval
-							// from now. The new PushTask also starts with a zero try count.
+							// from now.
 							t.cancel();
 							t.purge();
 							new PushTask().run();
@@ -88,8 +90,6 @@ public class BinaryQueue implements Runnable
 
 	private class PushTask extends TimerTask
 	{
-		int ntry = 0;
-
         @Override
 		public void run()
 		{
@@ -131,11 +131,11 @@ public class BinaryQueue implements Runnable
 				}
 				catch(IOException e)
 				{
-					if(e instanceof InterruptedIOException)
+					if(out != null)
 					{
 						if(read > 0)
 						{
-							int bytesTransferred = ((InterruptedIOException) e).bytesTransferred;
+							int bytesTransferred = (e instanceof InterruptedIOException) ? ((InterruptedIOException) e).bytesTransferred : 0;
 
 							try
 							{
@@ -143,6 +143,7 @@ public class BinaryQueue implements Runnable
 								// push sends it again. For example, read 4096 with 1000
 								// transferred returns 3096 bytes. At most BUF_SIZE bytes are
 								// pushed back, which matches the pushback capacity.
+								// Other errors tell no count, so the whole chunk goes back.
 								IN.unread(tmp, bytesTransferred, read - bytesTransferred);
 							}
 							catch(IOException uioe)
@@ -159,7 +160,7 @@ public class BinaryQueue implements Runnable
 				{
 					try
 					{
-						if(!(out instanceof PrintStream)) // print streams are left open
+						if(out != null && !(out instanceof PrintStream)) // print streams are left open
 							out.close();
 						Main.LOG.log(Level.INFO, "Stream closed");
 					}

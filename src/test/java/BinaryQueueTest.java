@@ -1,13 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,23 +21,23 @@ import org.junit.Test;
 public class BinaryQueueTest
 {
 	private Process child;
-	private File log;
 
 	private OutputStream start(String... args) throws Exception
 	{
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "Main"));
 		command.addAll(Arrays.asList(args));
-		log = File.createTempFile("binaryqueue", ".log");
-		log.deleteOnExit();
-		child = new ProcessBuilder(command).redirectError(log).start();
+		if(child != null)
+			child.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+		child = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		return child.getOutputStream();
 	}
 
 	@After
 	public void stop() throws Exception
 	{
-		child.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+		if(child != null)
+			child.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
 	}
 
 	private static void send(OutputStream in, String data) throws Exception
@@ -96,8 +97,11 @@ public class BinaryQueueTest
 	@Test
 	public void thresholdPushesBeforeTheInterval() throws Exception
 	{
-		send(start("-i", "600000", "-t", "10", "-"), "0123456789abcdef");
-		assertEquals("0123456789abcdef", read(child.getInputStream(), 16, 6000));
+		for(String threshold : new String[] { "10", "0" })
+		{
+			send(start("-i", "600000", "-t", threshold, "-"), "0123456789abcdef");
+			assertEquals(threshold, "0123456789abcdef", read(child.getInputStream(), 16, 6000));
+		}
 	}
 
 	@Test
@@ -128,24 +132,41 @@ public class BinaryQueueTest
 	@Test
 	public void failedPushesRunTheCommandAndExit() throws Exception
 	{
-		send(start("-i", "200", "-n", "2", "127.0.0.1:" + freePort(), "echo", "gave-up"), "x\n");
-		assertTrue(child.waitFor(10, TimeUnit.SECONDS));
-		assertEquals(255, child.exitValue());
-		assertEquals("gave-up\n", new String(child.getInputStream().readAllBytes()));
+		String[][] runs = { { "200", "Infinity" }, { "600000", "1" } }; // timer pushes, early pushes
+		for(String[] run : runs)
+		{
+			send(start("-i", run[0], "-t", run[1], "-n", "2", "127.0.0.1:" + freePort(), "echo", "gave-up"), "x\n");
+			assertTrue(run[1], child.waitFor(10, TimeUnit.SECONDS));
+			assertEquals(255, child.exitValue());
+			assertEquals("gave-up\n", new String(child.getInputStream().readAllBytes()));
+		}
 	}
 
+	/** The first push is refused, the second is reset while writing, the third gets the bytes. */
 	@Test
-	public void failedPushKeepsItsBytes() throws Exception
+	public void failedPushesKeepTheirBytes() throws Exception
 	{
-		int port = freePort();
-		send(start("-i", "300", "-n", "5", "127.0.0.1:" + port), "kept\n");
-		long end = System.currentTimeMillis() + 5000;
-		while(!new String(Files.readAllBytes(log.toPath())).contains("[2/5]") && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue("a push failed", new String(Files.readAllBytes(log.toPath())).contains("[2/5]"));
-		try(ServerSocket server = listen(port))
+		final ByteArrayOutputStream got = new ByteArrayOutputStream();
+		final int[] pushes = { 0 };
+		IDestination dest = new IDestination()
 		{
-			assertEquals("kept\n", receive(server));
-		}
+			@Override
+			public OutputStream getOutputStream() throws IOException
+			{
+				if(++pushes[0] == 1)
+					throw new IOException("Connection refused");
+				return pushes[0] > 2 ? got : new OutputStream()
+				{
+					@Override
+					public void write(int b) throws IOException
+					{
+						throw new IOException("Connection reset");
+					}
+				};
+			}
+		};
+		new BinaryQueue(new ByteArrayInputStream("kept\n".getBytes()), dest, null, 100, Double.POSITIVE_INFINITY, 5).run();
+		Thread.sleep(1000);
+		assertEquals("kept\n", got.toString());
 	}
 }
