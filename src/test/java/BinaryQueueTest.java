@@ -27,8 +27,7 @@ public class BinaryQueueTest
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "Main"));
 		command.addAll(Arrays.asList(args));
-		if(child != null)
-			child.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+		stop();
 		child = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		return child.getOutputStream();
 	}
