@@ -35,7 +35,7 @@ public class BinaryQueue implements Runnable
 			bufSize = Math.max(1, (int) threshold);
 		BUF_SIZE = bufSize;
 		BufferedInputStream bis = new BufferedInputStream(in, BUF_SIZE);
-		if(!Double.isInfinite(threshold) && threshold < (double)Integer.MAX_VALUE)
+		if(!Double.isInfinite(threshold) && threshold < Integer.MAX_VALUE)
 			bis.mark((int)threshold);
 		IN = new PushbackInputStream(bis, BUF_SIZE);
 		DEST = dest;
