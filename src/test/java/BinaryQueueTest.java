@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-/** Runs the program in a child JVM, as a user does. */
+/** Runs the program in a child JVM, as a user does, except for the in-process failedPushesKeepTheirBytes. */
 public class BinaryQueueTest
 {
 	private Process child;
